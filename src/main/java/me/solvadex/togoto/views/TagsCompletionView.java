@@ -1,0 +1,52 @@
+package me.solvadex.togoto.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.tokenautocomplete.TokenCompleteTextView;
+
+import java.util.List;
+
+import me.solvadex.togoto.R;
+import me.solvadex.togoto.entity.Tag;
+
+/**
+ * Token field for tags. setAllTags must be called before typed text is turned into tokens.
+ */
+public class TagsCompletionView extends TokenCompleteTextView {
+    private List<Tag> tags;
+
+    public TagsCompletionView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setAllTags(List<Tag> tags)
+    {
+        this.tags = tags;
+    }
+
+    @Override
+    protected View getViewForObject(Object object) {
+        Tag tag = (Tag)object;
+        LayoutInflater l = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // Inflated against the parent for layout params but not attached. The token view itself is
+        // returned.
+        LinearLayout l2 = (LinearLayout) l.inflate(R.layout.tag_token_editable, (ViewGroup) getParent(), false);
+        ((TextView) l2.findViewById(R.id.name)).setText(tag.getName());
+        return l2;
+    }
+
+    @Override
+    protected Object defaultObject(String completionText) {
+        for (Tag t : tags) {
+            if (t.getName().equals(completionText))
+                return t;
+        }
+        return null;
+    }
+}
