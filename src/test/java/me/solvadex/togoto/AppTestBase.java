@@ -8,11 +8,16 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.location.places.Places;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -22,6 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import me.solvadex.togoto.database.DatabaseHandler;
+import me.solvadex.togoto.entity.Place;
 import me.solvadex.togoto.stubs.GeocodingStandIn;
 
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
@@ -45,6 +55,34 @@ public abstract class AppTestBase {
 
     protected SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    /** Stores a place, as an earlier use of the app would have. */
+    protected Place store(String title, String address, double latitude, double longitude, boolean visited) {
+        Place place = new Place().setTitle(title).setAddress(address).setVisited(visited)
+                .setCoordinates(new LatLng(latitude, longitude));
+        place.setID((int) new DatabaseHandler(app).addPlace(place));
+        return place;
+    }
+
+    /** The texts of each row of a list, joined by "|". */
+    protected List<String> rows(AbsListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(texts(list.getAdapter().getView(i, null, list)));
+        }
+        return rows;
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.add(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return TextUtils.join("|", texts);
     }
 
     /** Starts the app, past the tutorial unless it is a first start. */
@@ -101,6 +139,17 @@ public abstract class AppTestBase {
     /** Picks an item of the menu of the toolbar shown. */
     protected void menu(int toolbarId, int itemId) {
         ((Toolbar) view(toolbarId)).getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    /** Taps the navigation button (Up, or the drawer's) of a toolbar. */
+    protected void up(int toolbarId) {
+        Toolbar toolbar = view(toolbarId);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
         idle();
     }
 
