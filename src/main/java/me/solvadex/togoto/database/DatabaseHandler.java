@@ -422,7 +422,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     /**
      * No id is supplied, so SQLite assigns a fresh one and the tag is added as a new row; names
-     * are not unique in the schema.
+     * are not unique in the schema. The new id is set on the given tag.
      */
     public void createTag(Tag tag) {
         SQLiteDatabase db = this.getWritableDatabase();
@@ -432,7 +432,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         values.put(KEY_TAGS_NAME, tag.getName());
         values.put(KEY_TAGS_CREATED_AT,this.getDateTime());
 
-        db.insertWithOnConflict(TABLE_TAGS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        tag.setId((int) db.insertWithOnConflict(TABLE_TAGS, null, values, SQLiteDatabase.CONFLICT_REPLACE));
         db.close();
     }
 
