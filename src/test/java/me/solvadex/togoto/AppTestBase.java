@@ -8,11 +8,14 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -140,6 +144,36 @@ public abstract class AppTestBase {
     protected void menu(int toolbarId, int itemId) {
         ((Toolbar) view(toolbarId)).getMenu().performIdentifierAction(itemId, 0);
         idle();
+    }
+
+    /** Opens a screen of the drawer: 0 places, 1 tags, 2 settings. */
+    protected void drawer(int item) {
+        ((ListView) view(R.id.drawer_list)).performItemClick(null, item, item);
+        idle();
+    }
+
+    /** Answers the dialog shown, with its positive or negative button, after typing into its field. */
+    protected void answerDialog(String input, int button) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (input != null) {
+            EditText field = findEditText(dialog.getWindow().getDecorView());
+            field.setText(input);
+        }
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Taps the navigation button (Up, or the drawer's) of a toolbar. */
