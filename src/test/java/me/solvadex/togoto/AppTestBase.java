@@ -22,11 +22,13 @@ import android.widget.Toast;
 import com.google.android.gms.location.places.Places;
 import com.google.android.gms.maps.model.LatLng;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -48,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
     protected final Application app = RuntimeEnvironment.getApplication();
     protected MainActivity activity;
+    private final List<ActivityController<MainActivity>> started = new ArrayList<>();
 
     @Before
     public void resetStandIns() {
@@ -55,6 +58,14 @@ public abstract class AppTestBase {
         GeocodingStandIn.reset();
         // The nearby places load on the calling thread; their answer still comes through the looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Leaves the app, so that no screen of this test hears the broadcasts of the next. */
+    @After
+    public void leave() {
+        for (ActivityController<MainActivity> controller : started) {
+            controller.pause().stop().destroy();
+        }
     }
 
     protected SharedPreferences prefs() {
@@ -94,7 +105,9 @@ public abstract class AppTestBase {
         if (tutorialDone) {
             prefs().edit().putBoolean("tutorial_done", true).commit();
         }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(controller);
+        activity = controller.get();
         idle();
         return activity;
     }
@@ -114,7 +127,7 @@ public abstract class AppTestBase {
         idle();
     }
 
-    private LocationManager locationManager() {
+    protected LocationManager locationManager() {
         return (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
     }
 

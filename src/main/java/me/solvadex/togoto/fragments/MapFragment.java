@@ -336,6 +336,8 @@ public class MapFragment extends Fragment {
         super.onPause();
         saveMapState();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(lateUpdateReceiver);
+        // Until the first fix has centred the camera, the next resume registers it again.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(locationReceiver);
     }
 
     @Override
