@@ -1,6 +1,7 @@
 /*
- * Stand-in for Google Play services' MapView (see stubs/ in the README): a plain view that holds
- * the GoogleMap stand-in and shows a marker's info window. The lifecycle calls have nothing to do.
+ * Stand-in for Google Play services' MapView (see stubs/ in the README): a plain green view in
+ * place of the map, that holds the GoogleMap stand-in and shows a marker's info window. The
+ * lifecycle calls have nothing to do.
  */
 package com.google.android.gms.maps;
 
@@ -14,6 +15,7 @@ public class MapView extends FrameLayout {
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setBackgroundColor(0xFF4E7D5B);
     }
 
     public void onCreate(Bundle savedInstanceState) {
