@@ -112,6 +112,8 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void settingsKeepTheFilterRadiusAndAdvancedSearch() {
+        store("Louvre", "", 48.8606, 2.3376, true);
+        store("Orsay", "", 48.86, 2.3266, false);
         start(true);
         ListView drawer = view(R.id.drawer_list);
         drawer.performItemClick(null, 2, 2);
@@ -133,5 +135,6 @@ public class StartTest extends AppTestBase {
         drawer.performItemClick(null, 0, 0);
         idle();
         assertEquals("Places been to", text(R.id.filtersLabel));
+        assertEquals(java.util.Collections.singletonList("Louvre||"), rows(view(R.id.placesList)));
     }
 }

@@ -108,6 +108,16 @@ public class ViewPlaceTest extends AppTestBase {
     }
 
     @Test
+    public void anAddressTheGeocoderDoesNotKnowResetsTheCoordinates() {
+        Place louvre = open(store("Louvre", "Nowhere", 48.8606, 2.3376, false));
+        click(R.id.check_button);
+        answerDialog(null, DialogInterface.BUTTON_POSITIVE);
+        runStartedServices();
+        assertEquals(0, db.getPlace(louvre.getID()).getLatitude(), 0);
+        assertEquals(View.VISIBLE, view(R.id.map_placeholder).getVisibility());
+    }
+
+    @Test
     public void directionsOpenTheInstalledAppsElseToast() {
         open(store("Louvre", "Rue de Rivoli", 48.8606, 2.3376, false));
         click(R.id.maps_button);
