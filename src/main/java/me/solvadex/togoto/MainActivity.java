@@ -50,8 +50,8 @@ import me.solvadex.togoto.services.SuggestionProvider;
  */
 public class MainActivity extends AppCompatActivity {
 
-    public static final String LOCATION_UPDATED = "me.solvadex.togoto.services.LocationUpdated.BROADCAST";
-    public static final String TEXT_FILTER_UPDATED = "me.solvadex.togoto.services.TextFilterUpdated.BROADCAST";
+    private static final String LOCATION_UPDATED = "me.solvadex.togoto.services.LocationUpdated.BROADCAST";
+    private static final String TEXT_FILTER_UPDATED = "me.solvadex.togoto.services.TextFilterUpdated.BROADCAST";
     private static final int LOCATION_PERMISSION_REQUEST = 1;
     private static final Uri SUGGESTIONS_URI = Uri.parse("content://" + SuggestionProvider.AUTHORITY
             + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
