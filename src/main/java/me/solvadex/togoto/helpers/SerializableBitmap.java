@@ -8,10 +8,12 @@ import java.io.Serializable;
 
 /**
  * Keeps a place's picture serializable by holding it as PNG bytes, the form the database stores.
- * Null bytes mean no picture.
+ * Null bytes mean no picture. The decoded bitmap is kept, since callers ask for it on every save,
+ * export and grid row.
  */
 public class SerializableBitmap implements Serializable {
     private byte[] bytes;
+    private transient Bitmap bitmap;
 
     public SerializableBitmap() {
     }
@@ -21,6 +23,7 @@ public class SerializableBitmap implements Serializable {
     }
 
     public SerializableBitmap(Bitmap bitmap) {
+        this.bitmap = bitmap;
         if (bitmap != null) {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -29,7 +32,10 @@ public class SerializableBitmap implements Serializable {
     }
 
     public Bitmap getBitmap() {
-        return bytes == null ? null : BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        if (bitmap == null && bytes != null) {
+            bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        }
+        return bitmap;
     }
 
     public byte[] getAsByteArray() {
