@@ -159,10 +159,15 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /** Taps the row at that position of a list or grid. */
+    protected void tap(AbsListView list, int position) {
+        list.performItemClick(null, position, position);
+        idle();
+    }
+
     /** Opens a screen of the drawer: 0 places, 1 tags, 2 settings. */
     protected void drawer(int item) {
-        ((ListView) view(R.id.drawer_list)).performItemClick(null, item, item);
-        idle();
+        tap((ListView) view(R.id.drawer_list), item);
     }
 
     /** Answers the dialog shown, with its positive or negative button, after typing into its field. */

@@ -31,8 +31,7 @@ public class ListTest extends AppTestBase {
         assertEquals("All places", text(R.id.filtersLabel));
         assertEquals("Location unavailable", text(R.id.locationStatusText));
 
-        list.performItemClick(null, 1, 1);
-        idle();
+        tap(list, 1);
         assertTrue(shown() instanceof ViewPlaceFragment);
         assertEquals("Orsay", text(R.id.titleView));
     }

@@ -83,8 +83,7 @@ public class NearbyTest extends AppTestBase {
     public void aTapOpensTheFilledFormWhichKeepsTheCoordinatesWithoutGeocoding() {
         handLouvreAndOrsay();
         openNearby();
-        ((GridView) view(R.id.grid)).performItemClick(null, 0, 0);
-        idle();
+        tap(view(R.id.grid), 0);
         assertTrue(shown() instanceof EditPlaceFragment);
         assertEquals("Louvre", input(R.id.titleInput));
         assertEquals("Rue de Rivoli", input(R.id.addressInput));

@@ -35,10 +35,7 @@ public class PlaceFormTest extends AppTestBase {
     }
 
     private void openPlace(String title) {
-        drawer(0);
-        rows(view(R.id.placesList));
-        ((android.widget.ListView) view(R.id.placesList)).performItemClick(null, 0, 0);
-        idle();
+        tap(view(R.id.placesList), 0);
         assertEquals(title, text(R.id.titleView));
     }
 

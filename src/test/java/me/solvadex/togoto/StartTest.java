@@ -86,8 +86,7 @@ public class StartTest extends AppTestBase {
         int[] items = {1, 2, 0};
         Class<?>[] screens = {TagsFragment.class, SettingsFragment.class, PlacesFragment.class};
         for (int i = 0; i < items.length; i++) {
-            drawer.performItemClick(null, items[i], items[i]);
-            idle();
+            drawer(items[i]);
             assertTrue(screens[i].isInstance(shown()));
             assertEquals(items[i], drawer.getCheckedItemPosition());
         }
@@ -115,9 +114,7 @@ public class StartTest extends AppTestBase {
         store("Louvre", "", 48.8606, 2.3376, true);
         store("Orsay", "", 48.86, 2.3266, false);
         start(true);
-        ListView drawer = view(R.id.drawer_list);
-        drawer.performItemClick(null, 2, 2);
-        idle();
+        drawer(2);
         SettingsFragment settings = (SettingsFragment) shown();
         assertEquals("Settings", ((Toolbar) view(R.id.toolbar)).getTitle().toString());
         ListPreference filter = (ListPreference) settings.findPreference("pref_filters_filter");
@@ -132,8 +129,7 @@ public class StartTest extends AppTestBase {
         assertEquals("1000", prefs().getString("pref_filters_radius", null));
         assertTrue(prefs().getBoolean("pref_filters_advanced_search", false));
 
-        drawer.performItemClick(null, 0, 0);
-        idle();
+        drawer(0);
         assertEquals("Places been to", text(R.id.filtersLabel));
         assertEquals(java.util.Collections.singletonList("Louvre||"), rows(view(R.id.placesList)));
     }

@@ -40,8 +40,7 @@ public class TagsTest extends AppTestBase {
     }
 
     private void rename(int position, String name) {
-        tags().performItemClick(null, position, position);
-        idle();
+        tap(tags(), position);
         answerDialog(name, DialogInterface.BUTTON_POSITIVE);
     }
 

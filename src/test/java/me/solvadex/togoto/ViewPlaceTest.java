@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 
 import org.junit.Test;
 
@@ -30,8 +29,7 @@ public class ViewPlaceTest extends AppTestBase {
 
     private Place open(Place place) {
         start(true);
-        ((ListView) view(R.id.placesList)).performItemClick(null, 0, 0);
-        idle();
+        tap(view(R.id.placesList), 0);
         return place;
     }
 
