@@ -112,6 +112,13 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /** Recreates the activity from its saved state, as a rotation does. */
+    protected void recreate() {
+        ActivityController<MainActivity> controller = started.get(started.size() - 1);
+        activity = controller.recreate().get();
+        idle();
+    }
+
     /** Grants the location permission and turns GPS on, as before a start. */
     protected void locationOn() {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);

@@ -146,6 +146,8 @@ public class PlaceFormTest extends AppTestBase {
         start(true);
         openPlace("Louvre");
         click(R.id.edit_button);
+        recreate();
+        assertEquals("Louvre", ((EditText) view(R.id.titleInput)).getText().toString());
         assertEquals(View.VISIBLE, view(R.id.delete).getVisibility());
         click(R.id.delete);
         answerDialog(null, DialogInterface.BUTTON_NEGATIVE);

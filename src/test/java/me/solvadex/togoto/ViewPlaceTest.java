@@ -57,6 +57,8 @@ public class ViewPlaceTest extends AppTestBase {
         assertEquals(View.VISIBLE, view(R.id.map).getVisibility());
         assertEquals(View.GONE, view(R.id.map_placeholder).getVisibility());
 
+        recreate();
+        assertEquals("Louvre", text(R.id.titleView));
         up(R.id.transparent_toolbar);
         assertTrue(shown() instanceof PlacesFragment);
         assertEquals(View.VISIBLE, view(R.id.toolbar).getVisibility());

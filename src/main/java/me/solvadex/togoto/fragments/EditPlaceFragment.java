@@ -75,12 +75,12 @@ public class EditPlaceFragment extends Fragment {
     }
 
     /**
-     * The bundle must hold an int "mode", and EDIT and NEW_NEARBY also need a "place". super is
-     * not called, so the base class does not keep the bundle; mode and place live only in these
-     * fields.
+     * The bundle must hold an int "mode", and EDIT and NEW_NEARBY also need a "place". super keeps
+     * the bundle, so a fragment recreated from saved state gets it back here.
      */
     @Override
     public void setArguments(Bundle bundle) {
+        super.setArguments(bundle);
         mode = (int) bundle.get("mode");
         if(mode == MODE_EDIT || mode == MODE_NEW_NEARBY) {
             place = (Place) bundle.get("place");

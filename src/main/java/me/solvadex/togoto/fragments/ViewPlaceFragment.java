@@ -59,8 +59,9 @@ public class ViewPlaceFragment extends Fragment {
     @Override
     public void setArguments(Bundle args) {
         // The place comes only from the "place" entry of this bundle, which must hold a
-        // serializable Place before onCreateView runs. The bundle is not passed on to super, so
-        // the fragment does not keep it.
+        // serializable Place before onCreateView runs. super keeps the bundle, so a fragment
+        // recreated from saved state gets it back here.
+        super.setArguments(args);
         this.place = (Place) args.get("place");
     }
 
