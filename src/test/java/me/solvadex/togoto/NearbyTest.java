@@ -13,6 +13,7 @@ import com.google.android.gms.location.places.Places;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -24,6 +25,7 @@ import me.solvadex.togoto.fragments.PlacesFragment;
 
 import static me.solvadex.togoto.services.ServiceHost.runStartedServices;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -45,7 +47,8 @@ public class NearbyTest extends AppTestBase {
     private void handLouvreAndOrsay() {
         Places.PlaceDetectionApi.hand(new Place("louvre", "Louvre", "Rue de Rivoli", new LatLng(48.8606, 2.3376),
                 "01 40 20 50 50", 4.5f, Uri.parse("http://louvre.fr"), PHOTO));
-        Places.PlaceDetectionApi.hand(new Place("orsay", "Orsay", "Rue de Lille", new LatLng(48.86, 2.3266),
+        // Orsay's address is unknown.
+        Places.PlaceDetectionApi.hand(new Place("orsay", "Orsay", null, new LatLng(48.86, 2.3266),
                 null, 0, null, null));
     }
 
@@ -77,6 +80,15 @@ public class NearbyTest extends AppTestBase {
         click(R.id.addNewPlaceButton);
         assertEquals("Places nearby could not be loaded", toast());
         assertTrue(shown() instanceof PlacesFragment);
+
+        // Left before the failure is known: the places screen stays, with no second toast.
+        ShadowToast.reset();
+        view(R.id.addNewPlaceButton).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.onBackPressed();
+        idle();
+        assertTrue(shown() instanceof PlacesFragment);
+        assertNull(toast());
     }
 
     @Test

@@ -94,6 +94,9 @@ public class NearbyPlacesFragment extends Fragment {
 
             @Override
             protected void onPostExecute(List<Place> data) {
+                // A screen left while loading has nothing to show the result on.
+                if (!isAdded()) return;
+
                 // Progress is hidden whatever the outcome.
                 progress.setVisibility(View.GONE);
 

@@ -62,7 +62,8 @@ public class AsyncNearbyPlacesLoader extends AsyncTask <String, Void, List<Place
                 // be used after release().
                 p.setTitle(placeLikelihood.getPlace().getName().toString());
 
-                p.setAddress(placeLikelihood.getPlace().getAddress().toString());
+                // A place whose address is unknown gets an empty one.
+                p.setAddress(placeLikelihood.getPlace().getAddress() == null ? "" : placeLikelihood.getPlace().getAddress().toString());
 
                 p.setCoordinates(placeLikelihood.getPlace().getLatLng());
 
@@ -118,6 +119,7 @@ public class AsyncNearbyPlacesLoader extends AsyncTask <String, Void, List<Place
             }
             result.release();
         } else {
+            result.release();
             nearby_places = null;
         }
         return nearby_places;
