@@ -56,6 +56,11 @@ public class StartTest extends AppTestBase {
         assertTrue(shown() instanceof PlacesFragment);
         assertTrue(prefs().getBoolean("tutorial_done", false));
 
+        // Back shows the tutorial's first page again.
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals("Welcome to togoto", text(R.id.title));
+
         start(false);
         assertTrue(shown() instanceof PlacesFragment);
     }

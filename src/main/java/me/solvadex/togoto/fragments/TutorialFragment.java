@@ -61,8 +61,8 @@ public class TutorialFragment extends Fragment {
         // Instantiate a ViewPager and a PagerAdapter.
         mPager = (ViewPager) rootView.findViewById(R.id.pager);
         // Each page is built on demand by ScreenSlidePagerAdapter from resources named after its
-        // position.
-        PagerAdapter mPagerAdapter = new ScreenSlidePagerAdapter(getFragmentManager());
+        // position. The pages are this fragment's children, so they go and come back with it.
+        PagerAdapter mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
         mPager.setAdapter(mPagerAdapter);
         ((CircleIndicator) rootView.findViewById(R.id.indicator)).setViewPager(mPager);
 
