@@ -164,62 +164,64 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getWritableDatabase();
         db.beginTransactionNonExclusive();
+        try {
+            // Relies on the transaction: if anything below throws before setTransactionSuccessful,
+            // endTransaction rolls these deletes back and the database is closed all the same.
+            db.execSQL("DELETE FROM " + TABLE_PLACES);
+            db.execSQL("DELETE FROM " + TABLE_TAGS);
+            db.execSQL("DELETE FROM " + TABLE_PLACESTAGS);
 
-        // Relies on the transaction: if anything below throws before setTransactionSuccessful,
-        // endTransaction is never reached and these deletes are not committed.
-        db.execSQL("DELETE FROM " + TABLE_PLACES);
-        db.execSQL("DELETE FROM " + TABLE_TAGS);
-        db.execSQL("DELETE FROM " + TABLE_PLACESTAGS);
+            SQLiteStatement stmt_tags = db.compileStatement(sql_tags);
 
-        SQLiteStatement stmt_tags = db.compileStatement(sql_tags);
-
-        // Tags go in first so that the mapping rows written below refer to tag ids that already
-        // exist.
-        for (Tag tag : tags) {
-            stmt_tags.bindLong(1, tag.getId());
-            // Android's bindString rejects null, so titles, addresses, notes and tag names must be
-            // non-null here.
-            stmt_tags.bindString(2, tag.getName());
-            stmt_tags.bindString(3,this.getDateTime());
-            stmt_tags.execute();
-            // Clearing bindings keeps a value from one row from carrying over into the next when a
-            // column is bound conditionally.
-            stmt_tags.clearBindings();
-        }
-
-        SQLiteStatement stmt_places = db.compileStatement(sql_places);
-        SQLiteStatement stmt_places_tags = db.compileStatement(sql_places_tags);
-
-        for (Place place : places) {
-            stmt_places.bindLong(1,place.getID());
-            stmt_places.bindString(2, place.getTitle());
-            stmt_places.bindLong(3,place.isVisited() ? 1 : 0);
-            stmt_places.bindLong(4, place.isFavorite() ? 1 : 0);
-            stmt_places.bindString(5, place.getAddress());
-            stmt_places.bindLong(6, place.isConsistent() ? 1 : 0);
-            stmt_places.bindDouble(7, place.getLatitude());
-            stmt_places.bindDouble(8, place.getLongitude());
-            stmt_places.bindString(9, place.getNotes());
-            if (place.getPicture() != null && place.getPicture().getBitmap() != null) {
-                stmt_places.bindBlob(10,place.getPicture().getAsByteArray());
-            } else {
-                stmt_places.bindNull(10);
+            // Tags go in first so that the mapping rows written below refer to tag ids that already
+            // exist.
+            for (Tag tag : tags) {
+                stmt_tags.bindLong(1, tag.getId());
+                // Android's bindString rejects null, so titles, addresses, notes and tag names must be
+                // non-null here.
+                stmt_tags.bindString(2, tag.getName());
+                stmt_tags.bindString(3,this.getDateTime());
+                stmt_tags.execute();
+                // Clearing bindings keeps a value from one row from carrying over into the next when a
+                // column is bound conditionally.
+                stmt_tags.clearBindings();
             }
-            stmt_places.bindString(11,this.getDateTime());
-            stmt_places.execute();
-            stmt_places.clearBindings();
 
-            for (Tag tag : place.getTags()) {
-                stmt_places_tags.bindDouble(1, tag.getId());
-                stmt_places_tags.bindDouble(2, place.getID());
-                stmt_places_tags.execute();
-                stmt_places_tags.clearBindings();
+            SQLiteStatement stmt_places = db.compileStatement(sql_places);
+            SQLiteStatement stmt_places_tags = db.compileStatement(sql_places_tags);
+
+            for (Place place : places) {
+                stmt_places.bindLong(1,place.getID());
+                stmt_places.bindString(2, place.getTitle());
+                stmt_places.bindLong(3,place.isVisited() ? 1 : 0);
+                stmt_places.bindLong(4, place.isFavorite() ? 1 : 0);
+                stmt_places.bindString(5, place.getAddress());
+                stmt_places.bindLong(6, place.isConsistent() ? 1 : 0);
+                stmt_places.bindDouble(7, place.getLatitude());
+                stmt_places.bindDouble(8, place.getLongitude());
+                stmt_places.bindString(9, place.getNotes());
+                if (place.getPicture() != null && place.getPicture().getBitmap() != null) {
+                    stmt_places.bindBlob(10,place.getPicture().getAsByteArray());
+                } else {
+                    stmt_places.bindNull(10);
+                }
+                stmt_places.bindString(11,this.getDateTime());
+                stmt_places.execute();
+                stmt_places.clearBindings();
+
+                for (Tag tag : place.getTags()) {
+                    stmt_places_tags.bindDouble(1, tag.getId());
+                    stmt_places_tags.bindDouble(2, place.getID());
+                    stmt_places_tags.execute();
+                    stmt_places_tags.clearBindings();
+                }
             }
-        }
 
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        db.close();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            db.close();
+        }
     }
 
     /**
@@ -228,7 +230,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      */
     public String getDateTime() {
         SimpleDateFormat dateFormat = new SimpleDateFormat(
-                "yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                "yyyy-MM-dd HH:mm:ss", Locale.US);
         Date date = new Date();
         return dateFormat.format(date);
     }

@@ -18,6 +18,7 @@ import me.solvadex.togoto.entity.Place;
 import me.solvadex.togoto.entity.Tag;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,12 @@ public class DatabaseHandlerTest {
         Place stored = db.getPlace(12);
         assertTrue(stored.isFavorite());
         assertEquals(48.87, stored.getLatitude(), 1e-9);
+
+        // A place without notes stops the import: the content stays as it was, and usable.
+        Place noNotes = new Place().setID(13).setTitle("Orsay").setNotes(null);
+        assertThrows(IllegalArgumentException.class,
+                () -> db.addAll(new ArrayList<>(Arrays.asList(noNotes)), new ArrayList<Tag>()));
+        assertEquals(Arrays.asList("Rex[Cinema]"), titlesAndTags(db.getAllPlaces(null)));
     }
 
     @Test
