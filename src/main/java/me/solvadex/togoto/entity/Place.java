@@ -1,9 +1,10 @@
 package me.solvadex.togoto.entity;
 
+import android.util.Base64;
+
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.Serializable;
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import me.solvadex.togoto.helpers.SerializableBitmap;
@@ -193,9 +194,9 @@ public class Place implements Serializable {
     }
 
     /**
-     * Tags are exported by id only. The "picture" key is always present and holds the string
-     * "null" when there is no bitmap. On a JSON or encoding error the trace is printed and the
-     * partly filled object is returned.
+     * Tags are exported by id only. The "picture" key is always present and holds the picture's
+     * bytes in Base64, or the string "null" when there is no bitmap. On a JSON error the trace is
+     * printed and the partly filled object is returned.
      */
     public JSONObject toJSON() {
         JSONObject json = new JSONObject();
@@ -210,7 +211,7 @@ public class Place implements Serializable {
             json.put("coordinates_lng", this._coordinates_lng);
             json.put("notes", this._notes);
             if (_picture.getBitmap() != null) {
-                json.put("picture", new String(this._picture.getAsByteArray(), "UTF-8"));
+                json.put("picture", Base64.encodeToString(this._picture.getAsByteArray(), Base64.NO_WRAP));
             } else {
                 json.put("picture", "null");
             }
@@ -221,7 +222,7 @@ public class Place implements Serializable {
             }
             json.put("tags", tagsJSONArray);
 
-        } catch (JSONException | UnsupportedEncodingException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
         return json;

@@ -1,6 +1,8 @@
 package me.solvadex.togoto.database;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.util.Base64;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -16,7 +18,9 @@ import java.util.List;
 
 import me.solvadex.togoto.entity.Place;
 import me.solvadex.togoto.entity.Tag;
+import me.solvadex.togoto.helpers.SerializableBitmap;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -85,7 +89,7 @@ public class DatabaseHandlerTest {
     }
 
     @Test
-    public void aPlaceExportsItsFieldsTagIdsAndNoPicture() throws Exception {
+    public void aPlaceExportsItsFieldsTagIdsAndPicture() throws Exception {
         Place louvre = add("Louvre", true, new Tag(3, "Museum"), new Tag(5, "Shopping"));
         JSONObject json = db.getPlace(louvre.getID()).toJSON();
         assertEquals(louvre.getID(), json.getInt("id"));
@@ -93,5 +97,11 @@ public class DatabaseHandlerTest {
         assertTrue(json.getBoolean("visited"));
         assertEquals("null", json.getString("picture"));
         assertEquals("[3,5]", json.getJSONArray("tags").toString());
+
+        louvre.setPicture(new SerializableBitmap(Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888)));
+        db.updatePlace(louvre);
+        byte[] png = db.getPlace(louvre.getID()).getPicture().getAsByteArray();
+        String exported = db.getPlace(louvre.getID()).toJSON().getString("picture");
+        assertArrayEquals(png, Base64.decode(exported, Base64.DEFAULT));
     }
 }
