@@ -82,5 +82,11 @@ public class ListTest extends AppTestBase {
         fix(48.8566, 2.3522);
         assertEquals(View.VISIBLE, view(R.id.list_empty).getVisibility());
         assertEquals("All places within 250 m", text(R.id.filtersLabel));
+
+        // The same when the list is built again after the fix.
+        drawer(1);
+        drawer(0);
+        assertEquals(View.VISIBLE, view(R.id.list_empty).getVisibility());
+        assertEquals(View.GONE, view(R.id.placesList).getVisibility());
     }
 }

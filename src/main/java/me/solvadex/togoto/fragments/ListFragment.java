@@ -127,9 +127,9 @@ public class ListFragment extends Fragment {
 
         // Show an appropriate message if no place is displayed
         if ((places.size() == 0) && filter.equals("showing_all")) {
-            // This runs after filterByDistance and overrides the visibility it set. Nothing
-            // matched with "showing_all" means nothing is stored, so the placeholder with the add
-            // button is shown.
+            // This runs after filterByDistance and overrides the visibility it set, except when
+            // places exist but none lies within the radius. Nothing matched with "showing_all"
+            // means nothing is stored, so the placeholder with the add button is shown.
             placesList.setVisibility(View.GONE);
             placeholder.setVisibility(View.VISIBLE);
             empty.setVisibility(View.GONE);
@@ -139,7 +139,7 @@ public class ListFragment extends Fragment {
             placesList.setVisibility(View.GONE);
             placeholder.setVisibility(View.GONE);
             empty.setVisibility(View.VISIBLE);
-        } else {
+        } else if (adapter.getCount() != 0) {
             placesList.setVisibility(View.VISIBLE);
             placeholder.setVisibility(View.GONE);
             empty.setVisibility(View.GONE);
