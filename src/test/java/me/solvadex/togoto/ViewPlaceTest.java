@@ -108,8 +108,15 @@ public class ViewPlaceTest extends AppTestBase {
     }
 
     @Test
-    public void anAddressTheGeocoderDoesNotKnowResetsTheCoordinates() {
+    public void anAddressTheGeocoderDoesNotKnowResetsTheCoordinatesAFailedLookupDoesNot() {
         Place louvre = open(store("Louvre", "Nowhere", 48.8606, 2.3376, false));
+        GeocodingStandIn.setFailing(true);
+        click(R.id.check_button);
+        answerDialog(null, DialogInterface.BUTTON_POSITIVE);
+        runStartedServices();
+        assertEquals(48.8606, db.getPlace(louvre.getID()).getLatitude(), 1e-9);
+
+        GeocodingStandIn.setFailing(false);
         click(R.id.check_button);
         answerDialog(null, DialogInterface.BUTTON_POSITIVE);
         runStartedServices();

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the geocoding server behind android.location.Geocoder (see stubs/ in the README): a
  * Robolectric shadow, registered in robolectric.properties, that answers the two synchronous calls
- * from a table of (address, latitude, longitude) entries handed to it by a test or a run.
+ * from a table of (address, latitude, longitude) entries handed to it by a test or a run, or
+ * fails as an unreachable server does.
  */
 package me.solvadex.togoto.stubs;
 
@@ -12,6 +13,7 @@ import android.location.Location;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -19,6 +21,7 @@ import java.util.Locale;
 @Implements(Geocoder.class)
 public class GeocodingStandIn {
     private static final List<Address> table = new ArrayList<>();
+    private static boolean failing;
 
     /** Hands an address and its coordinates to the stand-in. */
     public static synchronized void hand(String address, double latitude, double longitude) {
@@ -31,11 +34,24 @@ public class GeocodingStandIn {
 
     public static synchronized void reset() {
         table.clear();
+        failing = false;
+    }
+
+    /** Makes every lookup fail, as when the server cannot be reached. */
+    public static synchronized void setFailing(boolean failing) {
+        GeocodingStandIn.failing = failing;
+    }
+
+    private static synchronized void reach() throws IOException {
+        if (failing) {
+            throw new IOException("geocoding server unreachable");
+        }
     }
 
     /** The entries whose address is the given text, case aside. */
     @Implementation
-    protected List<Address> getFromLocationName(String locationName, int maxResults) {
+    protected List<Address> getFromLocationName(String locationName, int maxResults) throws IOException {
+        reach();
         List<Address> found = new ArrayList<>();
         synchronized (GeocodingStandIn.class) {
             for (Address entry : table) {
@@ -49,7 +65,8 @@ public class GeocodingStandIn {
 
     /** The entry nearest to the given coordinates; none when the table is empty. */
     @Implementation
-    protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+    protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+        reach();
         List<Address> found = new ArrayList<>();
         float[] distance = new float[1];
         float nearest = Float.MAX_VALUE;

@@ -61,7 +61,9 @@ public class FetchLocationIntentService extends IntentService {
             try {
                 result = geocoder.getFromLocationName(place.getAddress(), 1);
             } catch (IOException e) {
+                // A failed lookup is no answer: the place keeps its coordinates.
                 deliverResultToReceiver(FAILURE_SERVICE_NOT_AVAILABLE);
+                return;
             }
         }
         // In MODE_NORMAL, no match sends nothing. In MODE_REVERSE, no match still reports SUCCESS
