@@ -125,6 +125,23 @@ public class ViewPlaceTest extends AppTestBase {
     }
 
     @Test
+    public void aLookupForAnotherPlaceLeavesThisOneAsItIs() {
+        store("Louvre", "Rue de Rivoli", 48.8606, 2.3376, false);
+        store("Orsay", "Rue de Lille", 0, 0, false);
+        GeocodingStandIn.hand("rue de lille", 48.86, 2.3266);
+        start(true);
+        tap(view(R.id.placesList), 1);
+        click(R.id.check_button);
+        answerDialog(null, DialogInterface.BUTTON_POSITIVE);
+        up(R.id.transparent_toolbar);
+        tap(view(R.id.placesList), 0);
+
+        runStartedServices();
+        assertEquals("Louvre", text(R.id.titleView));
+        assertEquals("lat/lng: (48.8606,2.3376)", text(R.id.latlngView));
+    }
+
+    @Test
     public void directionsOpenTheInstalledAppsElseToast() {
         open(store("Louvre", "Rue de Rivoli", 48.8606, 2.3376, false));
         click(R.id.maps_button);

@@ -375,7 +375,7 @@ public class ViewPlaceFragment extends Fragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Only the ID of the broadcast place is used; the row is then reloaded from the
-                // database. An ID of 0 is ignored there.
+                // database. An ID of 0, or that of another place, is ignored there.
                 Place _place = (Place) intent.getSerializableExtra("place");
                 updateMapAndCoordinates(_place.getID());
             }
@@ -423,9 +423,9 @@ public class ViewPlaceFragment extends Fragment {
     }
 
     private void updateMapAndCoordinates(int id) {
-        // An ID of 0 means there is no stored place. getView() is null once the view has been
-        // destroyed.
-        if (id == 0 || getView() == null) return;
+        // An ID of 0 means there is no stored place, and another ID is a lookup for another
+        // place. getView() is null once the view has been destroyed.
+        if (id == 0 || id != place.getID() || getView() == null) return;
 
         DatabaseHandler db = new DatabaseHandler(getActivity());
         // Replaces the place field, so later menu actions and edits use the reloaded data.
