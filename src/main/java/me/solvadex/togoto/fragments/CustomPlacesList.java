@@ -27,8 +27,8 @@ import me.solvadex.togoto.entity.Place;
 class CustomPlacesList extends ArrayAdapter<Place> implements Filterable {
 
     /**
-     * Snapshot taken on the first filtering run. It is not updated by add, clear or addAll while
-     * `data` points to a filtered list.
+     * Snapshot taken on the first filtering run after creation or clear, so a reloaded list is
+     * what later searches filter. It is not updated by add or addAll.
      */
     private ArrayList<Place> originalData;
 
@@ -63,6 +63,7 @@ class CustomPlacesList extends ArrayAdapter<Place> implements Filterable {
     public void clear()
     {
         data.clear();
+        originalData = null;
         this.notifyDataSetChanged();
     }
 
