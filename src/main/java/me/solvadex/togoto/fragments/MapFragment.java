@@ -334,6 +334,7 @@ public class MapFragment extends Fragment {
             map.setMyLocationEnabled(false);
         }
         super.onPause();
+        mapView.onPause();
         saveMapState();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(lateUpdateReceiver);
         // Until the first fix has centred the camera, the next resume registers it again.

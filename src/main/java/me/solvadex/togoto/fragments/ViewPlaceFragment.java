@@ -396,6 +396,7 @@ public class ViewPlaceFragment extends Fragment {
         if (((MainActivity)this.getActivity()).isLocationPermissionGranted())
             map.setMyLocationEnabled(false);
         super.onPause();
+        mapView.onPause();
         // Unregister intent receiver
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(lateUpdateReceiver);
     }
