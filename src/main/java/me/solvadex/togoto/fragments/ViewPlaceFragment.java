@@ -184,7 +184,7 @@ public class ViewPlaceFragment extends Fragment {
                     Intent intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("http://maps.google.com/maps?q=loc:"
                                     + place.getLatitude() + "," + place.getLongitude()
-                                    + " (" + place.getTitle() + ")"));
+                                    + " (" + Uri.encode(place.getTitle()) + ")"));
                     intent.setClassName("com.google.android.apps.maps","com.google.android.maps.MapsActivity");
                     startActivity(intent);
                 }
@@ -203,8 +203,8 @@ public class ViewPlaceFragment extends Fragment {
                     // endcoord (coordinates of destination), endaddress (address of destination, if any)
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
                             "citymapper://directions?endcoord=" + place.getLatitude() + "," + place.getLongitude()
-                                    + "&endname=" + place.getTitle()
-                                    + "&endaddress=" + place.getAddress() + "\n"));
+                                    + "&endname=" + Uri.encode(place.getTitle())
+                                    + "&endaddress=" + Uri.encode(place.getAddress())));
                     startActivity(intent);
                 }
                 else {
