@@ -55,7 +55,7 @@ public class EditPlaceFragment extends Fragment {
     /**
      * Stays MODE_EDIT unless setArguments supplies another mode.
      */
-    private int mode = 1; // 0: new place,  1: edit an existing place, 2: new place with prefilled data
+    private int mode = MODE_EDIT;
 
     private Place place;
 
@@ -138,7 +138,7 @@ public class EditPlaceFragment extends Fragment {
         _place.setConsistent(false);
         Intent intent = new Intent(getActivity(), FetchLocationIntentService.class);
         intent.putExtra("place", _place);
-        intent.putExtra("mode", 1);
+        intent.putExtra("mode", FetchLocationIntentService.MODE_NORMAL);
         getActivity().startService(intent);
 
 
@@ -302,7 +302,7 @@ public class EditPlaceFragment extends Fragment {
         // Find corresponding map's latitude/longitude using the address
         Intent intent = new Intent(getActivity(), FetchLocationIntentService.class);
         intent.putExtra("place", place);
-        intent.putExtra("mode", 2);
+        intent.putExtra("mode", FetchLocationIntentService.MODE_REVERSE);
         getActivity().startService(intent);
     }
 
@@ -331,7 +331,7 @@ public class EditPlaceFragment extends Fragment {
                 _place.setConsistent(false);
                 Intent addressIntent = new Intent(getActivity(), FetchLocationIntentService.class);
                 addressIntent.putExtra("place", _place);
-                addressIntent.putExtra("mode", 1);
+                addressIntent.putExtra("mode", FetchLocationIntentService.MODE_NORMAL);
                 getActivity().startService(addressIntent);
             }
         };

@@ -153,7 +153,7 @@ public class ListFragment extends Fragment {
                 // Edit place
                 Fragment editFragment = new EditPlaceFragment();
                 Bundle args = new Bundle();
-                args.putInt("mode", 0);
+                args.putInt("mode", EditPlaceFragment.MODE_NEW);
                 editFragment.setArguments(args);
 
                 getParentFragment().getFragmentManager().beginTransaction()

@@ -74,7 +74,7 @@ public class NearbyPlacesFragment extends Fragment {
                 // Edit place
                 Fragment editFragment = new EditPlaceFragment();
                 Bundle args = new Bundle();
-                args.putInt("mode", 2);
+                args.putInt("mode", EditPlaceFragment.MODE_NEW_NEARBY);
 
                 // Pass place to the fragment
                 args.putSerializable("place", nearby_places.get(position));
@@ -150,10 +150,10 @@ public class NearbyPlacesFragment extends Fragment {
 
             case R.id.action_skip:
 
-                // Launch EditPlaceFragment in mode 0, without a place
+                // Launch EditPlaceFragment in MODE_NEW, without a place
                 Fragment editFragment = new EditPlaceFragment();
                 Bundle args = new Bundle();
-                args.putInt("mode", 0);
+                args.putInt("mode", EditPlaceFragment.MODE_NEW);
                 editFragment.setArguments(args);
 
                 // Same pop-then-replace as an item click, so Back skips this screen.

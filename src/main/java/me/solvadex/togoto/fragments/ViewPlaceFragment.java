@@ -221,9 +221,9 @@ public class ViewPlaceFragment extends Fragment {
                 // Pass info of place as fragment arguments bundle
                 Fragment editFragment = new EditPlaceFragment();
                 Bundle args = new Bundle();
-                // Mode 1 opens EditPlaceFragment in edit mode. Adding the transaction to the back
+                // MODE_EDIT opens EditPlaceFragment in edit mode. Adding the transaction to the back
                 // stack lets Back return to this view.
-                args.putInt("mode", 1); // 1 for edit mode
+                args.putInt("mode", EditPlaceFragment.MODE_EDIT);
                 args.putSerializable("place", place);
                 editFragment.setArguments(args);
                 getFragmentManager().beginTransaction().replace(R.id.container, editFragment).addToBackStack("VIEW_TO_EDIT").commit();
@@ -317,7 +317,7 @@ public class ViewPlaceFragment extends Fragment {
                 // Pass info of place as fragment arguments bundle
                 Fragment editFragment = new EditPlaceFragment();
                 Bundle args = new Bundle();
-                args.putInt("mode", 1); // 1 for edit mode
+                args.putInt("mode", EditPlaceFragment.MODE_EDIT);
                 args.putSerializable("place", place);
                 editFragment.setArguments(args);
                 getFragmentManager().beginTransaction().replace(R.id.container, editFragment).addToBackStack("VIEW_TO_EDIT").commit();
@@ -419,7 +419,7 @@ public class ViewPlaceFragment extends Fragment {
         // The result comes back through the receiver registered in onResume. If the fragment is
         // paused when the broadcast is sent, LocalBroadcastManager has no receiver to deliver it
         // to, and the map is not updated.
-        intent.putExtra("mode", 2);
+        intent.putExtra("mode", FetchLocationIntentService.MODE_REVERSE);
         getActivity().startService(intent);
     }
 
