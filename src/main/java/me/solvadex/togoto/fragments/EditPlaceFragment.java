@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -276,9 +275,6 @@ public class EditPlaceFragment extends Fragment {
         ((MainActivity) getActivity()).hideActionBar(R.color.accentDark);
         Toolbar upIndicatorToolbar = (Toolbar) rv.findViewById(R.id.up_indicator_toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(upIndicatorToolbar);
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        }
 
         ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {

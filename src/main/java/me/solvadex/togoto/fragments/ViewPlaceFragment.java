@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -262,9 +261,6 @@ public class ViewPlaceFragment extends Fragment {
         ((MainActivity) getActivity()).hideActionBar(R.color.darker_gray);
         Toolbar transparentToolbar = (Toolbar) rv.findViewById(R.id.transparent_toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(transparentToolbar);
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        }
 
         // Set padding to overlap the toolbar
         map.setPadding(0, 160, 0, 0);
