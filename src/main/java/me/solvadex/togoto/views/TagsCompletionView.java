@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.tokenautocomplete.TokenCompleteTextView;
@@ -33,12 +32,12 @@ public class TagsCompletionView extends TokenCompleteTextView {
     @Override
     protected View getViewForObject(Object object) {
         Tag tag = (Tag)object;
-        LayoutInflater l = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated against the parent for layout params but not attached. The token view itself is
         // returned.
-        LinearLayout l2 = (LinearLayout) l.inflate(R.layout.tag_token_editable, (ViewGroup) getParent(), false);
-        ((TextView) l2.findViewById(R.id.name)).setText(tag.getName());
-        return l2;
+        View tokenView = inflater.inflate(R.layout.tag_token_editable, (ViewGroup) getParent(), false);
+        ((TextView) tokenView.findViewById(R.id.name)).setText(tag.getName());
+        return tokenView;
     }
 
     @Override
