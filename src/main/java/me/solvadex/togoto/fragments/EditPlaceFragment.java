@@ -121,8 +121,7 @@ public class EditPlaceFragment extends Fragment {
             }
         });
 
-        ImageButton locationButton;
-        locationButton = (ImageButton) rootView.findViewById(R.id.geolocateButton);
+        ImageButton locationButton = (ImageButton) rootView.findViewById(R.id.geolocateButton);
         locationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -266,7 +266,7 @@ public class ViewPlaceFragment extends Fragment {
         map.setPadding(0, 160, 0, 0);
 
         // Get support action bar
-        ActionBar actionBar = (((MainActivity) getActivity()).getSupportActionBar());
+        ActionBar actionBar = ((MainActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
